@@ -1,0 +1,7 @@
+package com.jaldaro.companeros;
+
+/**
+ * This class declares no fields or methods and holds no state.
+ */
+public final class EmptyHolderC {
+}
