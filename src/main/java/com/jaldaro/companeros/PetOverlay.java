@@ -208,8 +208,8 @@ final class PetOverlay {
         if (!world.active) {
             boolean climbing = false;
             for (PetService.CompanionPet pet : service.characters) {
-                PetBody.Behavior b = pet.body.behavior;
-                climbing |= b == PetBody.Behavior.HANG || b == PetBody.Behavior.CEILING;
+                PetMotion.Behavior b = pet.body.behavior;
+                climbing |= b == PetMotion.Behavior.HANG || b == PetMotion.Behavior.CEILING;
             }
             // With adventures off the timer does not tick at all. Climbing pets delay the start.
             if (service.getSharedPreferences("portal", Context.MODE_PRIVATE).getBoolean("adventures", true)
@@ -285,7 +285,7 @@ final class PetOverlay {
                 // Draws each ready pet into the van. The three seats are chosen by pet.index.
                 for (PetService.CompanionPet pet : service.characters) {
                     int person = pet.index;
-                    if (!world.isReady(person)) {
+                    if (!world.isHiddenInVan(person)) {
                         continue;
                     }
                     Rect frame = new Rect(65, 197, 128, 266);
