@@ -100,7 +100,7 @@ public final class MainActivity extends Activity {
         LinearLayout compositePreview = new LinearLayout(this);
         compositePreview.setGravity(Gravity.CENTER);
         String[] petNames = {"Tomás Ruiz", "Bruno", "Gael"};
-        String[] assetNames = {"tomas", "bruno", "gael"};
+        String[] assetNames = {"tomas", "oskar", "dario"};
         for (int i = 0; i < 3; i++) {
             LinearLayout item = new LinearLayout(this);
             item.setOrientation(LinearLayout.VERTICAL);
