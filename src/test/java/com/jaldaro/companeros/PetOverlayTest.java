@@ -46,8 +46,7 @@ public class PetOverlayTest extends AppHost {
     public void aHeldPetCancelsTheScene() {
         startFromScreen();
         PetService.CompanionPet pet = service.characters.get(2);
-        pet.view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
-                pet.body.posX + 5, pet.body.posY + 5, 0));
+        touch(pet, MotionEvent.ACTION_DOWN, pet.body.posX + 5, pet.body.posY + 5);
         service.director.chooseAction(4, -1);
         assertFalse(service.director.world.active);
     }

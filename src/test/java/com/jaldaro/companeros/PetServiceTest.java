@@ -30,10 +30,6 @@ import java.util.EnumSet;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PetServiceTest extends AppHost {
-    static void touch(PetService.CompanionPet pet, int action, float x, float y) {
-        pet.view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
-
     Intent intent(String action) {
         return new Intent(activity, PetService.class).setAction(action);
     }
