@@ -51,8 +51,6 @@ abstract class AppHost {
     @After
     public void stop() {
         if (controller != null) controller.destroy();
-        PetService.running = false;
-        PetService.paused = false;
     }
 
     /** The next intent the screen sent to the service, or null. */
@@ -62,17 +60,16 @@ abstract class AppHost {
     }
 
     /** Delivers an intent to PetService as Android does: create once, then onStartCommand. */
-    PetService deliver(Intent intent) {
+    void deliver(Intent intent) {
         if (controller == null) controller = Robolectric.buildService(PetService.class, intent).create();
         service = controller.withIntent(intent).startCommand(0, 1).get();
         idle();
-        return service;
     }
 
     /** Clicks "Iniciar compañeros" and delivers the START it sends. */
-    PetService startFromScreen() {
+    void startFromScreen() {
         activity.startButton.performClick();
-        return deliver(sent());
+        deliver(sent());
     }
 
     static void idle() {

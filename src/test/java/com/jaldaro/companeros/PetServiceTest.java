@@ -10,7 +10,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +25,7 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,7 +123,7 @@ public class PetServiceTest extends AppHost {
 
         deliver(shadowOf(shown.actions[0].actionIntent).getSavedIntent());
         assertTrue(PetService.paused);
-        Notification paused = shadowOf(service.getSystemService(android.app.NotificationManager.class))
+        Notification paused = shadowOf(service.getSystemService(NotificationManager.class))
                 .getNotification(PetService.NOTIFICATION_ID);
         assertEquals("En pausa · toca para abrir controles",
                 paused.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -199,7 +202,7 @@ public class PetServiceTest extends AppHost {
             assertEquals("mode " + mode, mode != 5 && mode != 3, cameraShown);
             assertEquals("mode " + mode, mode != 5 && mode != 3, adventure);
             assertEquals("mode " + mode, mode == 5, lit);
-            assertTrue(service.characters.get(0).state == null);
+            assertNull(service.characters.get(0).state);
         }
     }
 
@@ -242,12 +245,13 @@ public class PetServiceTest extends AppHost {
         assertEquals(y, pet.body.posY, 0f);
         assertFalse(service.director.world.active);
 
+        ShadowKeyguardManager keyguard = shadowOf(service.getSystemService(KeyguardManager.class));
         shadowOf(power).setIsInteractive(true);
-        shadowOf(service.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(true);
+        keyguard.setKeyguardLocked(true);
         service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         assertEquals(View.GONE, pet.view.getVisibility());
-        shadowOf(service.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(false);
+        keyguard.setKeyguardLocked(false);
         service.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle();
         assertEquals(View.VISIBLE, pet.view.getVisibility());
