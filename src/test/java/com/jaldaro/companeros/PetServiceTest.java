@@ -13,7 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -37,12 +40,23 @@ public class PetServiceTest extends AppHost {
         return new Intent(activity, PetService.class).setAction(action);
     }
 
+    int declaredForegroundServiceType() {
+        try {
+            return activity.getPackageManager()
+                    .getServiceInfo(new ComponentName(activity, PetService.class), 0)
+                    .getForegroundServiceType();
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void startShowsTheNotificationAndOneWindowPerSelectedPet() {
         ((CheckBox) find("Bruno")).setChecked(false);
         startFromScreen();
         assertTrue(PetService.running);
         assertEquals(PetService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue((declaredForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE) != 0);
         assertEquals(2, service.characters.size());
         assertEquals(2, service.characters.get(1).index);
         // Two pet windows and the director's two scene sprite windows.
