@@ -15,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,23 +39,15 @@ public class PetServiceTest extends AppHost {
         return new Intent(activity, PetService.class).setAction(action);
     }
 
-    int declaredForegroundServiceType() {
-        try {
-            return activity.getPackageManager()
-                    .getServiceInfo(new ComponentName(activity, PetService.class), 0)
-                    .getForegroundServiceType();
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
-    public void startShowsTheNotificationAndOneWindowPerSelectedPet() {
+    public void startShowsTheNotificationAndOneWindowPerSelectedPet() throws Exception {
         ((CheckBox) find("Bruno")).setChecked(false);
         startFromScreen();
         assertTrue(PetService.running);
         assertEquals(PetService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
-        assertTrue((declaredForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE) != 0);
+        int declaredType = activity.getPackageManager()
+                .getServiceInfo(new ComponentName(activity, PetService.class), 0).getForegroundServiceType();
+        assertTrue((declaredType & ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE) != 0);
         assertEquals(2, service.characters.size());
         assertEquals(2, service.characters.get(1).index);
         // Two pet windows and the director's two scene sprite windows.
