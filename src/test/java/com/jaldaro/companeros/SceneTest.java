@@ -101,6 +101,21 @@ public class SceneTest {
     }
 
     @Test
+    public void runnersFaceTheWayTheyWalkAndTheDroneLeavesFromThePilot() {
+        Scene scene = new Scene();
+        start(scene, 5, true, true, true);
+        scene.update(0.05);
+        // Index 0 walks to the left edge, index 1 to the right one.
+        assertTrue(scene.sprites[0].mirrored);
+        assertFalse(scene.sprites[1].mirrored);
+
+        start(scene, 0, true, true, true);
+        for (int i = 0; i < 41; i++) scene.update(0.05);
+        // The pilot, index 1, stands centred at 0.46 of the width.
+        assertEquals(800 * .46, scene.vehicle.x + scene.vehicle.width / 2, 1);
+    }
+
+    @Test
     public void clampCollapsesToTheLowerBound() {
         assertEquals(0, Scene.clamp(-5, 0, -20), 0);
         assertEquals(7, Scene.clamp(9, 0, 7), 0);
