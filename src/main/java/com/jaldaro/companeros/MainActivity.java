@@ -171,7 +171,7 @@ public final class MainActivity extends Activity {
         skipAdventure.setOnClickListener(view -> {
             // NEXT is sent only while running. Otherwise the user is asked to start first.
             if (PetService.running) {
-                startService(new Intent(this, PetService.class).setAction("portal.NEXT"));
+                startService(new Intent(this, PetService.class).setAction(PetService.NEXT));
             } else {
                 Toast.makeText(this, "Inicia los compañeros primero.", Toast.LENGTH_SHORT).show();
             }
@@ -217,7 +217,7 @@ public final class MainActivity extends Activity {
         pauseButton = createButton("Pausar / continuar", false);
         pauseButton.setOnClickListener(view -> {
             if (PetService.running) {
-                startService(new Intent(this, PetService.class).setAction("portal.PAUSE"));
+                startService(new Intent(this, PetService.class).setAction(PetService.PAUSE));
                 // startService is asynchronous, so the state is re-read after a delay instead of
                 // immediately.
                 new Handler(getMainLooper()).postDelayed(this::refreshState, 200);
@@ -325,7 +325,7 @@ public final class MainActivity extends Activity {
     void launchService() {
         try {
             Intent serviceIntent = new Intent(this, PetService.class)
-                    .setAction("portal.START");
+                    .setAction(PetService.START);
             if (pendingScene >= 0) {
                 serviceIntent.putExtra("scene", pendingScene)
                         .putExtra("variant", pendingVariant);
@@ -370,7 +370,7 @@ public final class MainActivity extends Activity {
      */
     void playScene(int sceneId, int variant) {
         if (PetService.running) {
-            startService(new Intent(this, PetService.class).setAction("portal.SCENE")
+            startService(new Intent(this, PetService.class).setAction(PetService.SCENE)
                     .putExtra("scene", sceneId)
                     .putExtra("variant", variant));
             Toast.makeText(this, "Escena iniciada. Puedes ir a tu pantalla de inicio.",
@@ -405,7 +405,7 @@ public final class MainActivity extends Activity {
      */
     void refreshPets() {
         if (PetService.running) {
-            startService(new Intent(this, PetService.class).setAction("portal.REFRESH"));
+            startService(new Intent(this, PetService.class).setAction(PetService.REFRESH));
             new Handler(getMainLooper()).postDelayed(this::refreshState, 200);
         }
     }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
