@@ -70,7 +70,7 @@ public final class MainActivity extends Activity {
         // also included; older versions use the system window insets.
         scrollView.setOnApplyWindowInsetsListener((view, insets) -> {
             int top, bottom, left, right;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
                 top = bars.top;
@@ -275,7 +275,7 @@ public final class MainActivity extends Activity {
         }
         // Either button sets notificationAsked, so the prompt appears at most once. Dismissing it
         // without a button sets nothing and starts nothing.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED
                 && !prefs.getBoolean("notificationAsked", false)) {

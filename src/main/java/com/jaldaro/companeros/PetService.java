@@ -225,7 +225,7 @@ public final class PetService extends Service {
      * and 126 px bars gives (0, 63, 1080, 2274).
      */
     void updateWorkArea() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics metrics = windowManager.getCurrentWindowMetrics();
             Rect bounds = metrics.getBounds();
             Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(
@@ -322,7 +322,7 @@ public final class PetService extends Service {
         super.onCreate();
         displayContext = this;
         logo = BitmapFactory.decodeResource(getResources(), R.drawable.portal_logo);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Display display = getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
             displayContext = createDisplayContext(display)
                     .createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
@@ -342,7 +342,7 @@ public final class PetService extends Service {
         filter.addAction(Intent.ACTION_USER_PRESENT);
         // From API 33 a runtime receiver must declare whether it is exported; these system screen
         // broadcasts still arrive when it is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(screenReceiver, filter);
@@ -384,7 +384,7 @@ public final class PetService extends Service {
                 }
                 paused = false;
                 // API 34 requires a foreground service type at start.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(NOTIFICATION_ID, buildNotification(),
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                 } else {
@@ -550,7 +550,7 @@ public final class PetService extends Service {
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             layoutParams.setTitle("Compañero del Portal");
             // Turns off inset fitting so that x and y stay absolute screen coordinates.
-            if (Build.VERSION.SDK_INT >= 30) layoutParams.setFitInsetsTypes(0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) layoutParams.setFitInsetsTypes(0);
             view.setOnTouchListener((v, event) -> {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     if (director != null) director.resetPets();
