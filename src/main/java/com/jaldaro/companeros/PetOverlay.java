@@ -24,7 +24,7 @@ final class PetOverlay {
     final PetService service;
     final Scene world = new Scene();
     final HashMap<String, Bitmap> bitmapCache = new HashMap<>();
-    final PetView[] petViews = new PetView[2];
+    final SpriteView[] spriteViews = new SpriteView[2];
     final WindowManager.LayoutParams[] layoutParams = new WindowManager.LayoutParams[2];
     final ActionTimer wanderTimer = new ActionTimer();
     int viewCount;
@@ -43,8 +43,8 @@ final class PetOverlay {
             for (int i = 0; i < 2; i++) {
                 // View 0 follows the vehicle sprite and view 1 the camera sprite. layoutViews
                 // relies on this pairing by index.
-                PetView view = new PetView(i == 0 ? world.vehicle : world.camera);
-                petViews[i] = view;
+                SpriteView view = new SpriteView(i == 0 ? world.vehicle : world.camera);
+                spriteViews[i] = view;
                 // The 1x1 size is only a placeholder until layoutViews sizes the window.
                 // FLAG_NOT_TOUCHABLE lets touches pass through to whatever is underneath.
                 WindowManager.LayoutParams p = new WindowManager.LayoutParams(
@@ -101,7 +101,7 @@ final class PetOverlay {
                 pet.updateLayout();
             }
         }
-        for (PetView view : petViews) {
+        for (SpriteView view : spriteViews) {
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
@@ -111,7 +111,7 @@ final class PetOverlay {
     void release() {
         for (int i = 0; i < viewCount; i++) {
             try {
-                service.windowManager.removeViewImmediate(petViews[i]);
+                service.windowManager.removeViewImmediate(spriteViews[i]);
             } catch (IllegalArgumentException ignored) {
             }
         }
@@ -127,7 +127,7 @@ final class PetOverlay {
 
     void layoutViews() {
         for (int i = 0; i < viewCount; i++) {
-            PetView view = petViews[i];
+            SpriteView view = spriteViews[i];
             WindowManager.LayoutParams p = layoutParams[i];
             Scene.Sprite s = view.sprite;
             // Near-transparent sprites, sprites with an empty kind and non-interactive mode hide
@@ -162,7 +162,7 @@ final class PetOverlay {
         chooseAction(-1, -1);
     }
 
-    void chooseAction(int action, int eyeOverride) {
+    void chooseAction(int action, int variant) {
         // Pets are reset even when a drag cancels the scene below.
         resetPets();
         // Arrays are indexed by pet.index, so it must be 0..2. An absent pet stays not ready with
@@ -186,10 +186,10 @@ final class PetOverlay {
             int slot = action >= 0 ? action : wanderTimer.nextSlot();
             if (world.start(slot, service.workArea.width(), service.workArea.height(),
                     x, y, size, ready)) {
-                // eyeOverride 1 sets toggle, 0 clears it, and a negative value keeps the scene's
+                // variant 1 sets toggle, 0 clears it, and a negative value keeps the scene's
                 // own choice.
-                if (slot == 3 && eyeOverride >= 0) {
-                    world.toggle = eyeOverride == 1;
+                if (slot == 3 && variant >= 0) {
+                    world.toggle = variant == 1;
                     world.updateSprites();
                 }
                 break;
@@ -227,7 +227,7 @@ final class PetOverlay {
 
     void refreshVisibility() {
         if (!service.interactive) {
-            for (PetView view : petViews) {
+            for (SpriteView view : spriteViews) {
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
@@ -237,11 +237,11 @@ final class PetOverlay {
         }
     }
 
-    final class PetView extends View {
+    final class SpriteView extends View {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         final Scene.Sprite sprite;
 
-        PetView(Scene.Sprite sprite) {
+        SpriteView(Scene.Sprite sprite) {
             super(service.displayContext);
             this.sprite = sprite;
             setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);

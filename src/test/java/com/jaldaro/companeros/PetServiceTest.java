@@ -112,7 +112,7 @@ public class PetServiceTest extends AppHost {
         touch(pet, MotionEvent.ACTION_DOWN, pet.body.posX + 10, pet.body.posY + 10);
         assertFalse(service.director.world.active);
         assertNull(pet.state);
-        assertEquals(View.GONE, service.director.petViews[0].getVisibility());
+        assertEquals(View.GONE, service.director.spriteViews[0].getVisibility());
     }
 
     @Test
@@ -159,7 +159,7 @@ public class PetServiceTest extends AppHost {
         assertEquals(3, world.mode);
         assertTrue(world.toggle);
         run(10);
-        PetOverlay.PetView van = service.director.petViews[0];
+        PetOverlay.SpriteView van = service.director.spriteViews[0];
         assertEquals("van", van.sprite.kind);
         assertEquals(View.VISIBLE, van.getVisibility());
         for (PetService.CompanionPet pet : service.characters) {
@@ -181,7 +181,7 @@ public class PetServiceTest extends AppHost {
         assertFalse(world.active);
         assertNull(service.characters.get(0).state);
         assertEquals(View.VISIBLE, service.characters.get(0).view.getVisibility());
-        assertEquals(View.GONE, service.director.petViews[0].getVisibility());
+        assertEquals(View.GONE, service.director.spriteViews[0].getVisibility());
     }
 
     @Test
@@ -195,8 +195,8 @@ public class PetServiceTest extends AppHost {
             boolean spriteShown = false, cameraShown = false, adventure = false, lit = false;
             while (world.active) {
                 run(0.5);
-                spriteShown |= service.director.petViews[0].getVisibility() == View.VISIBLE;
-                cameraShown |= service.director.petViews[1].getVisibility() == View.VISIBLE;
+                spriteShown |= service.director.spriteViews[0].getVisibility() == View.VISIBLE;
+                cameraShown |= service.director.spriteViews[1].getVisibility() == View.VISIBLE;
                 for (PetService.CompanionPet pet : service.characters) {
                     adventure |= pet.state != null && pet.state.dead && pet.lastAlt;
                     lit |= pet.state != null && pet.state.lit
@@ -228,7 +228,7 @@ public class PetServiceTest extends AppHost {
         run(0.7);
         assertTrue(service.director.world.active);
         assertEquals(6, service.director.world.mode);
-        assertEquals(View.VISIBLE, service.director.petViews[0].getVisibility());
+        assertEquals(View.VISIBLE, service.director.spriteViews[0].getVisibility());
 
         ((CheckBox) find("Aventuras automáticas")).setChecked(false);
         service.director.resetPets();
