@@ -186,10 +186,10 @@ final class PetOverlay {
             int slot = action >= 0 ? action : wanderTimer.nextSlot();
             if (world.start(slot, service.workArea.width(), service.workArea.height(),
                     x, y, size, ready)) {
-                // variant 1 sets toggle, 0 clears it, and a negative value keeps the scene's
+                // variant 1 sets roofJump, 0 clears it, and a negative value keeps the scene's
                 // own choice.
                 if (slot == 3 && variant >= 0) {
-                    world.toggle = variant == 1;
+                    world.roofJump = variant == 1;
                     world.updateSprites();
                 }
                 break;

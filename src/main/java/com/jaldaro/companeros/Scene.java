@@ -12,13 +12,13 @@ public final class Scene {
    */
   public final Sprite[] sprites = {new Sprite(), new Sprite(), new Sprite()};
   public final Sprite vehicle = new Sprite(), camera = new Sprite();
-  public boolean active, toggle;
+  public boolean active, roofJump;
   public int mode = -1;
   public double elapsed, screenWidth, screenHeight;
   public final double[] startX = new double[3], startY = new double[3];
   public final double[] sizes = new double[3];
   public final boolean[] present = new boolean[3];
-  private int toggleCounter;
+  private int vanStarts;
 
   /**
    * If b is below a, the upper bound collapses to a, so the result is a. For example, a sprite
@@ -54,9 +54,9 @@ public final class Scene {
     for (int i = 0; i < 3; i++) any |= pl[i];
     if (!any) return false;
     screenWidth = w; screenHeight = h; this.mode = mode; elapsed = 0; active = true;
-    // toggle alternates only across accepted mode-3 starts. The first is false, the second true,
+    // roofJump alternates only across accepted mode-3 starts. The first is false, the second true,
     // and so on.
-    if (mode == 3) toggle = (toggleCounter++ % 2) == 1;
+    if (mode == 3) roofJump = (vanStarts++ % 2) == 1;
     for (int i = 0; i < 3; i++) { startX[i] = x[i]; startY[i] = y[i]; sizes[i] = width[i]; present[i] = pl[i]; }
     updateSprites(); return true;
   }
@@ -157,11 +157,11 @@ public final class Scene {
     if (t >= 3 && t <= 43) { double a = vehicle.angle * Math.PI / 180; double testW = Math.abs(Math.cos(a) * w) + Math.abs(Math.sin(a) * h), testH = Math.abs(Math.sin(a) * w) + Math.abs(Math.cos(a) * h); cx = clamp(cx, testW / 2 + 2, screenWidth - testW / 2 - 2); cy = clamp(cy, testH / 2 + 2, screenHeight - testH / 2 - 2); }
     vehicle.x = cx - w / 2; vehicle.y = cy - halfH;
     // Companions walk to their own slot, then walk into the van one after another, 0.6 s apart,
-    // and fade out there. They reappear at descendFrame, which is 23 + 0.45·i when toggle is set
-    // and 39 + 0.45·i otherwise. With toggle set they drop from where the van is on its top
+    // and fade out there. They reappear at descendFrame, which is 23 + 0.45·i when roofJump is set
+    // and 39 + 0.45·i otherwise. With roofJump set they drop from where the van is on its top
     // stretch; with descendFrame 23 that is lerp at (23 − 20) / 6 = 0.5, the midpoint between
     // tunnelRight and tunnelLeft.
-    for (int i = 0; i < 3; i++) if (present[i]) { Sprite s = sprites[i]; double size = sizes[i], open = clamp((.28 * i + .15) * screenWidth - size / 2, 0, screenWidth - size), foot = screenHeight - scaleHeight(size), descendFrame = (toggle ? 23 : 39) + .45 * i; if (t < 3) { s.x = lerp(startX[i], open, t / 3); s.y = lerp(startY[i], foot, t / 3); s.frame = (int) (t * 8) % 4; s.mirrored = startX[i] > open; } else if (t < 7) { double leave = clamp((t - 3 - i * .6) / 1.5, 0, 1); s.x = lerp(open, cardCenterX - .15 * size, leave); s.y = foot - Math.sin(leave * Math.PI) * size * .23; s.frame = (int) (t * 8) % 4; s.alpha = 1 - smoothstep((leave - .7) / .3); } else if (t < descendFrame) { s.x = cx - size / 2; s.y = cy - size / 2; s.alpha = 0; } else { double landing = clamp((t - descendFrame) / (toggle ? 3.4 : 2), 0, 1), fx = toggle ? lerp(tunnelRight, tunnelLeft, (descendFrame - 20) / 6) - size / 2 : cardCenterX - .15 * size, fy = toggle ? upper + .25 * h : foot; s.x = lerp(fx, open, landing); s.y = toggle ? fy + (foot - fy) * landing * landing : foot - Math.sin(landing * Math.PI) * size * .16; s.frame = landing < .88 ? 11 : (landing < 1 ? 12 : 6 + ((int) (t * 4) % 2)); s.alpha = 1; s.mirrored = open < fx; } }
+    for (int i = 0; i < 3; i++) if (present[i]) { Sprite s = sprites[i]; double size = sizes[i], open = clamp((.28 * i + .15) * screenWidth - size / 2, 0, screenWidth - size), foot = screenHeight - scaleHeight(size), descendFrame = (roofJump ? 23 : 39) + .45 * i; if (t < 3) { s.x = lerp(startX[i], open, t / 3); s.y = lerp(startY[i], foot, t / 3); s.frame = (int) (t * 8) % 4; s.mirrored = startX[i] > open; } else if (t < 7) { double leave = clamp((t - 3 - i * .6) / 1.5, 0, 1); s.x = lerp(open, cardCenterX - .15 * size, leave); s.y = foot - Math.sin(leave * Math.PI) * size * .23; s.frame = (int) (t * 8) % 4; s.alpha = 1 - smoothstep((leave - .7) / .3); } else if (t < descendFrame) { s.x = cx - size / 2; s.y = cy - size / 2; s.alpha = 0; } else { double landing = clamp((t - descendFrame) / (roofJump ? 3.4 : 2), 0, 1), fx = roofJump ? lerp(tunnelRight, tunnelLeft, (descendFrame - 20) / 6) - size / 2 : cardCenterX - .15 * size, fy = roofJump ? upper + .25 * h : foot; s.x = lerp(fx, open, landing); s.y = roofJump ? fy + (foot - fy) * landing * landing : foot - Math.sin(landing * Math.PI) * size * .16; s.frame = landing < .88 ? 11 : (landing < 1 ? 12 : 6 + ((int) (t * 4) % 2)); s.alpha = 1; s.mirrored = open < fx; } }
   }
   /**
    * The UFO is invisible until 8 s, fades in over 2 s and leaves between 26 and 30 s. The camera

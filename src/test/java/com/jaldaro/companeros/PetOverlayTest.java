@@ -31,15 +31,15 @@ public class PetOverlayTest extends AppHost {
         startFromScreen();
         Scene world = service.director.world;
         service.director.chooseAction(3, 1);
-        assertTrue(world.toggle);
+        assertTrue(world.roofJump);
         service.director.chooseAction(3, 1);
-        assertTrue(world.toggle);
+        assertTrue(world.roofJump);
         service.director.chooseAction(3, 0);
-        assertFalse(world.toggle);
+        assertFalse(world.roofJump);
         service.director.chooseAction(3, -1);
-        boolean first = world.toggle;
+        boolean first = world.roofJump;
         service.director.chooseAction(3, -1);
-        assertEquals(!first, world.toggle);
+        assertEquals(!first, world.roofJump);
     }
 
     @Test

@@ -157,7 +157,7 @@ public class PetServiceTest extends AppHost {
         deliver(sent());
         Scene world = service.director.world;
         assertEquals(3, world.mode);
-        assertTrue(world.toggle);
+        assertTrue(world.roofJump);
         run(10);
         PetOverlay.SpriteView van = service.director.spriteViews[0];
         assertEquals("van", van.sprite.kind);

@@ -41,13 +41,13 @@ public class SceneTest {
     public void vanStartsAlternateTheRoofJump() {
         Scene scene = new Scene();
         assertTrue(start(scene, 3, true, true, true));
-        assertFalse(scene.toggle);
+        assertFalse(scene.roofJump);
         start(scene, 4, true, true, true);
         assertFalse(start(scene, 3, false, false, false));
         assertTrue(start(scene, 3, true, true, true));
-        assertTrue(scene.toggle);
+        assertTrue(scene.roofJump);
         assertTrue(start(scene, 3, true, true, true));
-        assertFalse(scene.toggle);
+        assertFalse(scene.roofJump);
     }
 
     @Test
