@@ -46,18 +46,18 @@ public final class Scene {
    */
   public void reset() { active = false; vehicle.alpha = 0; camera.alpha = 0; for (Sprite s : sprites) s.active = false; }
 
-  public boolean start(int mode, double w, double h, double[] x, double[] y, double[] width, boolean[] pl) {
+  public boolean start(int mode, double w, double h, double[] x, double[] y, double[] size, boolean[] ready) {
     // Modes 0, 1 and 2 each need one particular companion: index 1, 0 and 2 in that order. A
     // failed check returns false and leaves all state untouched.
-    if (mode < 3 && !pl[mode == 0 ? 1 : mode == 1 ? 0 : 2]) return false;
+    if (mode < 3 && !ready[mode == 0 ? 1 : mode == 1 ? 0 : 2]) return false;
     boolean any = false;
-    for (int i = 0; i < 3; i++) any |= pl[i];
+    for (int i = 0; i < 3; i++) any |= ready[i];
     if (!any) return false;
     screenWidth = w; screenHeight = h; this.mode = mode; elapsed = 0; active = true;
     // roofJump alternates only across accepted mode-3 starts. The first is false, the second true,
     // and so on.
     if (mode == 3) roofJump = (vanStarts++ % 2) == 1;
-    for (int i = 0; i < 3; i++) { startX[i] = x[i]; startY[i] = y[i]; sizes[i] = width[i]; present[i] = pl[i]; }
+    for (int i = 0; i < 3; i++) { startX[i] = x[i]; startY[i] = y[i]; sizes[i] = size[i]; present[i] = ready[i]; }
     updateSprites(); return true;
   }
 
@@ -100,9 +100,9 @@ public final class Scene {
 
   void runningLevels(double t) {
     // These are fractions of screen width where the runners stop.
-    double mainCameraX = .14, powerCamX = .46, minionCameraX = .79;
-    if (mode != 0) { mainCameraX = .20; powerCamX = .81; minionCameraX = .50; }
-    placeRunner(0, mainCameraX, t / 2, t); placeRunner(1, powerCamX, t / 2, t); placeRunner(2, minionCameraX, t / 2, t);
+    double leaderSpot = .14, powerSpot = .46, minionSpot = .79;
+    if (mode != 0) { leaderSpot = .20; powerSpot = .81; minionSpot = .50; }
+    placeRunner(0, leaderSpot, t / 2, t); placeRunner(1, powerSpot, t / 2, t); placeRunner(2, minionSpot, t / 2, t);
     Sprite leader = sprites[0], power = sprites[1], minion = sprites[2]; double leaderW = sizes[0], powerW = sizes[1], minionW = sizes[2];
     if (t >= 2) {
       animateCompanion(0, t); animateCompanion(1, t); animateCompanion(2, t);
@@ -125,7 +125,7 @@ public final class Scene {
    * With distance t / 2, a runner reaches its spot after 2 s. It faces left only while still
    * moving leftwards.
    */
-  void placeRunner(int i, double cameraCenterX, double distance, double t) { Sprite s = sprites[i]; double center = clamp(screenWidth * cameraCenterX - sizes[i] / 2, 0, screenWidth - sizes[i]); s.x = lerp(startX[i], center, distance); s.y = lerp(startY[i], screenHeight - scaleHeight(sizes[i]), distance); s.frame = (int) (t * 8) % 4; s.mirrored = startX[i] > center && distance < 1; }
+  void placeRunner(int i, double spotFraction, double distance, double t) { Sprite s = sprites[i]; double center = clamp(screenWidth * spotFraction - sizes[i] / 2, 0, screenWidth - sizes[i]); s.x = lerp(startX[i], center, distance); s.y = lerp(startY[i], screenHeight - scaleHeight(sizes[i]), distance); s.frame = (int) (t * 8) % 4; s.mirrored = startX[i] > center && distance < 1; }
   /**
    * This marks the sprite dead with a per-companion kind. Callers set dead back to false when they
    * show an ordinary frame instead.
@@ -148,20 +148,20 @@ public final class Scene {
     // positive length between the arcs.
     double upper = halfH + 3, right = screenWidth - halfH - 3, bottom = screenHeight - halfH - 3, segment = Math.min(w * .60, Math.min((right - upper) / 3, (bottom - upper) / 3));
     // The parking point stays between the tunnel ends, so the loop never starts behind it.
-    double tunnelLeft = upper + segment, tunnelRight = right - segment, cardCenterX = clamp(screenWidth * .42, tunnelLeft, tunnelRight), cx = right, cy = bottom;
+    double tunnelLeft = upper + segment, tunnelRight = right - segment, parkingX = clamp(screenWidth * .42, tunnelLeft, tunnelRight), cx = right, cy = bottom;
     vehicle.kind = "van"; vehicle.width = w; vehicle.height = h; vehicle.alpha = 1;
     // drive in, loop around the screen edges once, then leave to the right
-    if (t < 3) cx = lerp(-w / 2, cardCenterX, t / 3); else if (t < 7) cx = cardCenterX; else if (t < 11) cx = lerp(cardCenterX, tunnelRight, (t - 7) / 4); else if (t < 13) { double a = lerp(90, 0, (t - 11) / 2), r = a * Math.PI / 180; cx = tunnelRight + Math.cos(r) * segment; cy = bottom - segment + segment * Math.sin(r); vehicle.angle = a - 90; } else if (t < 18) { cy = lerp(bottom - segment, tunnelLeft, (t - 13) / 5); vehicle.angle = -90; } else if (t < 20) { double a = lerp(0, -90, (t - 18) / 2), r = a * Math.PI / 180; cx = tunnelRight + Math.cos(r) * segment; cy = tunnelLeft + segment * Math.sin(r); vehicle.angle = a - 90; } else if (t < 26) { cx = lerp(tunnelRight, tunnelLeft, (t - 20) / 6); cy = upper; vehicle.angle = -180; } else if (t < 28) { double a = lerp(-90, -180, (t - 26) / 2), r = a * Math.PI / 180; cx = tunnelLeft + Math.cos(r) * segment; cy = tunnelLeft + segment * Math.sin(r); vehicle.angle = a - 90; } else if (t < 33) { cx = upper; cy = lerp(tunnelLeft, bottom - segment, (t - 28) / 5); vehicle.angle = -270; } else if (t < 35) { double a = lerp(-180, -270, (t - 33) / 2), r = a * Math.PI / 180; cx = tunnelLeft + Math.cos(r) * segment; cy = bottom - segment + segment * Math.sin(r); vehicle.angle = a - 90; } else if (t < 39) { cx = lerp(tunnelLeft, cardCenterX, (t - 35) / 4); vehicle.angle = -360; } else if (t < 43) { vehicle.angle = -360; cx = cardCenterX; } else { cx = lerp(cardCenterX, screenWidth + w, (t - 43) / 5); vehicle.angle = -360; vehicle.alpha = clamp((48 - t) / 2, 0, 1); }
+    if (t < 3) cx = lerp(-w / 2, parkingX, t / 3); else if (t < 7) cx = parkingX; else if (t < 11) cx = lerp(parkingX, tunnelRight, (t - 7) / 4); else if (t < 13) { double a = lerp(90, 0, (t - 11) / 2), r = a * Math.PI / 180; cx = tunnelRight + Math.cos(r) * segment; cy = bottom - segment + segment * Math.sin(r); vehicle.angle = a - 90; } else if (t < 18) { cy = lerp(bottom - segment, tunnelLeft, (t - 13) / 5); vehicle.angle = -90; } else if (t < 20) { double a = lerp(0, -90, (t - 18) / 2), r = a * Math.PI / 180; cx = tunnelRight + Math.cos(r) * segment; cy = tunnelLeft + segment * Math.sin(r); vehicle.angle = a - 90; } else if (t < 26) { cx = lerp(tunnelRight, tunnelLeft, (t - 20) / 6); cy = upper; vehicle.angle = -180; } else if (t < 28) { double a = lerp(-90, -180, (t - 26) / 2), r = a * Math.PI / 180; cx = tunnelLeft + Math.cos(r) * segment; cy = tunnelLeft + segment * Math.sin(r); vehicle.angle = a - 90; } else if (t < 33) { cx = upper; cy = lerp(tunnelLeft, bottom - segment, (t - 28) / 5); vehicle.angle = -270; } else if (t < 35) { double a = lerp(-180, -270, (t - 33) / 2), r = a * Math.PI / 180; cx = tunnelLeft + Math.cos(r) * segment; cy = bottom - segment + segment * Math.sin(r); vehicle.angle = a - 90; } else if (t < 39) { cx = lerp(tunnelLeft, parkingX, (t - 35) / 4); vehicle.angle = -360; } else if (t < 43) { vehicle.angle = -360; cx = parkingX; } else { cx = lerp(parkingX, screenWidth + w, (t - 43) / 5); vehicle.angle = -360; vehicle.alpha = clamp((48 - t) / 2, 0, 1); }
     // During the loop, the box of the rotated van is held 2 px inside the screen. For example, at
     // −90° its extent is h wide and w tall.
-    if (t >= 3 && t <= 43) { double a = vehicle.angle * Math.PI / 180; double testW = Math.abs(Math.cos(a) * w) + Math.abs(Math.sin(a) * h), testH = Math.abs(Math.sin(a) * w) + Math.abs(Math.cos(a) * h); cx = clamp(cx, testW / 2 + 2, screenWidth - testW / 2 - 2); cy = clamp(cy, testH / 2 + 2, screenHeight - testH / 2 - 2); }
+    if (t >= 3 && t <= 43) { double a = vehicle.angle * Math.PI / 180; double boundsW = Math.abs(Math.cos(a) * w) + Math.abs(Math.sin(a) * h), boundsH = Math.abs(Math.sin(a) * w) + Math.abs(Math.cos(a) * h); cx = clamp(cx, boundsW / 2 + 2, screenWidth - boundsW / 2 - 2); cy = clamp(cy, boundsH / 2 + 2, screenHeight - boundsH / 2 - 2); }
     vehicle.x = cx - w / 2; vehicle.y = cy - halfH;
     // Companions walk to their own slot, then walk into the van one after another, 0.6 s apart,
-    // and fade out there. They reappear at descendFrame, which is 23 + 0.45·i when roofJump is set
+    // and fade out there. They reappear at descendTime, which is 23 + 0.45·i when roofJump is set
     // and 39 + 0.45·i otherwise. With roofJump set they drop from where the van is on its top
-    // stretch; with descendFrame 23 that is lerp at (23 − 20) / 6 = 0.5, the midpoint between
+    // stretch; with descendTime 23 that is lerp at (23 − 20) / 6 = 0.5, the midpoint between
     // tunnelRight and tunnelLeft.
-    for (int i = 0; i < 3; i++) if (present[i]) { Sprite s = sprites[i]; double size = sizes[i], open = clamp((.28 * i + .15) * screenWidth - size / 2, 0, screenWidth - size), foot = screenHeight - scaleHeight(size), descendFrame = (roofJump ? 23 : 39) + .45 * i; if (t < 3) { s.x = lerp(startX[i], open, t / 3); s.y = lerp(startY[i], foot, t / 3); s.frame = (int) (t * 8) % 4; s.mirrored = startX[i] > open; } else if (t < 7) { double leave = clamp((t - 3 - i * .6) / 1.5, 0, 1); s.x = lerp(open, cardCenterX - .15 * size, leave); s.y = foot - Math.sin(leave * Math.PI) * size * .23; s.frame = (int) (t * 8) % 4; s.alpha = 1 - smoothstep((leave - .7) / .3); } else if (t < descendFrame) { s.x = cx - size / 2; s.y = cy - size / 2; s.alpha = 0; } else { double landing = clamp((t - descendFrame) / (roofJump ? 3.4 : 2), 0, 1), fx = roofJump ? lerp(tunnelRight, tunnelLeft, (descendFrame - 20) / 6) - size / 2 : cardCenterX - .15 * size, fy = roofJump ? upper + .25 * h : foot; s.x = lerp(fx, open, landing); s.y = roofJump ? fy + (foot - fy) * landing * landing : foot - Math.sin(landing * Math.PI) * size * .16; s.frame = landing < .88 ? 11 : (landing < 1 ? 12 : 6 + ((int) (t * 4) % 2)); s.alpha = 1; s.mirrored = open < fx; } }
+    for (int i = 0; i < 3; i++) if (present[i]) { Sprite s = sprites[i]; double size = sizes[i], slotX = clamp((.28 * i + .15) * screenWidth - size / 2, 0, screenWidth - size), foot = screenHeight - scaleHeight(size), descendTime = (roofJump ? 23 : 39) + .45 * i; if (t < 3) { s.x = lerp(startX[i], slotX, t / 3); s.y = lerp(startY[i], foot, t / 3); s.frame = (int) (t * 8) % 4; s.mirrored = startX[i] > slotX; } else if (t < 7) { double leave = clamp((t - 3 - i * .6) / 1.5, 0, 1); s.x = lerp(slotX, parkingX - .15 * size, leave); s.y = foot - Math.sin(leave * Math.PI) * size * .23; s.frame = (int) (t * 8) % 4; s.alpha = 1 - smoothstep((leave - .7) / .3); } else if (t < descendTime) { s.x = cx - size / 2; s.y = cy - size / 2; s.alpha = 0; } else { double landing = clamp((t - descendTime) / (roofJump ? 3.4 : 2), 0, 1), fx = roofJump ? lerp(tunnelRight, tunnelLeft, (descendTime - 20) / 6) - size / 2 : parkingX - .15 * size, fy = roofJump ? upper + .25 * h : foot; s.x = lerp(fx, slotX, landing); s.y = roofJump ? fy + (foot - fy) * landing * landing : foot - Math.sin(landing * Math.PI) * size * .16; s.frame = landing < .88 ? 11 : (landing < 1 ? 12 : 6 + ((int) (t * 4) % 2)); s.alpha = 1; s.mirrored = slotX < fx; } }
   }
   /**
    * The UFO is invisible until 8 s, fades in over 2 s and leaves between 26 and 30 s. The camera
