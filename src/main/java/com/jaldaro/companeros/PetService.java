@@ -435,7 +435,7 @@ public final class PetService extends Service {
         final int index;
         /**
          * A 768×384 image holding two 384-pixel frames, drawn instead of the pose sheet while
-         * state.dead is set.
+         * state.adventure is set.
          */
         final Bitmap adventureImage;
         final CompanionView view;
@@ -623,7 +623,7 @@ public final class PetService extends Service {
          */
         void updateLayout() {
             int frame = state == null ? body.getFrame() : state.frame;
-            boolean alternate = state != null && state.dead;
+            boolean alternate = state != null && state.adventure;
             boolean flipped = state == null ? body.isFacingLeft() : state.mirrored;
             Rect bounds = alternate ? frameBounds[frame] : trimmedRects[frame];
             float sourceSize = alternate ? 384f : 192f;
@@ -698,7 +698,7 @@ public final class PetService extends Service {
             @Override protected void onDraw(Canvas canvas) {
                 super.onDraw(canvas);
                 int frame = state == null ? body.getFrame() : state.frame;
-                boolean alternate = state != null && state.dead;
+                boolean alternate = state != null && state.adventure;
                 canvas.save();
                 boolean flipped = state == null ? body.isFacingLeft() : state.mirrored;
                 if (flipped) {

@@ -198,7 +198,7 @@ public class PetServiceTest extends AppHost {
                 spriteShown |= service.director.spriteViews[0].getVisibility() == View.VISIBLE;
                 cameraShown |= service.director.spriteViews[1].getVisibility() == View.VISIBLE;
                 for (PetService.CompanionPet pet : service.characters) {
-                    adventure |= pet.state != null && pet.state.dead && pet.lastAlt;
+                    adventure |= pet.state != null && pet.state.adventure && pet.lastAlt;
                     lit |= pet.state != null && pet.state.lit
                             && pet.layoutParams.y == service.workArea.top;
                 }
