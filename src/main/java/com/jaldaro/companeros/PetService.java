@@ -307,7 +307,7 @@ public final class PetService extends Service {
         density = displayContext.getResources().getDisplayMetrics().density;
         for (CompanionPet pet : characters) {
             pet.body.speedScale = density;
-            float size = Math.min(pet.unitScale * density,
+            float size = Math.min(pet.sizeInDp * density,
                     Math.min(workArea.width(), workArea.height()) * .45f);
             pet.body.updateBounds(workArea.left, workArea.top, workArea.right, workArea.bottom, size);
             // Copies body.size back so the drawing scale matches the motion bounds.
@@ -443,11 +443,12 @@ public final class PetService extends Service {
         final PetMotion body;
         final Bitmap characterSheet;
         /**
-         * Per-frame opaque bounds. frameBounds are local to each 384 cell; mirroredBounds are the
-         * same rectangles in image coordinates, with the second shifted by 384.
+         * Per-frame opaque bounds. adventureTrimmedRects are local to each 384 cell;
+         * adventureRects are the same rectangles in image coordinates, with the second shifted by
+         * 384.
          */
-        final Rect[] frameBounds = new Rect[2];
-        final Rect[] mirroredBounds = new Rect[2];
+        final Rect[] adventureTrimmedRects = new Rect[2];
+        final Rect[] adventureRects = new Rect[2];
         /**
          * For the 16 poses. spriteRects are in sheet coordinates for drawing; trimmedRects are
          * local to each 192 cell for window sizing.
@@ -459,7 +460,7 @@ public final class PetService extends Service {
          * Size in dp, kept so that onConfigurationChanged can rebuild the pixel size for a new
          * density.
          */
-        final float unitScale;
+        final float sizeInDp;
         Scene.Sprite state;
         boolean attached;
         boolean dragging;
@@ -486,20 +487,20 @@ public final class PetService extends Service {
             if (adventureImage == null || adventureImage.getWidth() != 768 || adventureImage.getHeight() != 384)
                 throw new IllegalStateException("Invalid adventure image");
             // Opaque bounds of the two 384px adventure frames.
-            for (int mirrored = 0; mirrored < 2; mirrored++) {
+            for (int frame = 0; frame < 2; frame++) {
                 // Bounds start inverted and grow around every pixel with alpha above 20.
                 int left = 384, top = 384, right = 0, bottom = 0;
                 for (int y = 0; y < 384; y++) for (int x = 0; x < 384; x++)
-                    if (Color.alpha(adventureImage.getPixel(mirrored * 384 + x, y)) > 20) {
+                    if (Color.alpha(adventureImage.getPixel(frame * 384 + x, y)) > 20) {
                         left = Math.min(left, x); top = Math.min(top, y);
                         right = Math.max(right, x + 1); bottom = Math.max(bottom, y + 1);
                     }
-                frameBounds[mirrored] = new Rect(left, top, right, bottom);
-                mirroredBounds[mirrored] = new Rect(left + mirrored * 384, top,
-                        right + mirrored * 384, bottom);
+                adventureTrimmedRects[frame] = new Rect(left, top, right, bottom);
+                adventureRects[frame] = new Rect(left + frame * 384, top,
+                        right + frame * 384, bottom);
             }
             this.size = size;
-            unitScale = size / density;
+            sizeInDp = size / density;
             body = new PetMotion(seed, density);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at half resolution, so the check below expects the halved 768×768 result, a
@@ -625,7 +626,7 @@ public final class PetService extends Service {
             int frame = state == null ? body.getFrame() : state.frame;
             boolean alternate = state != null && state.adventure;
             boolean flipped = state == null ? body.isFacingLeft() : state.mirrored;
-            Rect bounds = alternate ? frameBounds[frame] : trimmedRects[frame];
+            Rect bounds = alternate ? adventureTrimmedRects[frame] : trimmedRects[frame];
             float sourceSize = alternate ? 384f : 192f;
             float scale = size / sourceSize;
             view.setVisibility(interactive && (state == null || state.alpha > .01)
@@ -705,10 +706,10 @@ public final class PetService extends Service {
                     canvas.translate(getWidth(), 0);
                     canvas.scale(-1, 1);
                 }
-                // The alternate image is drawn from mirroredBounds, which are in image
+                // The alternate image is drawn from adventureRects, which are in image
                 // coordinates; poses are drawn from spriteRects.
                 canvas.drawBitmap(alternate ? adventureImage : characterSheet,
-                        alternate ? mirroredBounds[frame] : spriteRects[frame],
+                        alternate ? adventureRects[frame] : spriteRects[frame],
                         new Rect(0, 0, getWidth(), getHeight()), paint);
                 canvas.restore();
             }
