@@ -97,8 +97,8 @@ public final class MainActivity extends Activity {
         root.addView(createText("Tus compañeros del Faro · 0.7", 26, Color.WHITE));
         root.addView(createText("Tomás Ruiz, Bruno y Gael caminan, saludan y trepan por los bordes de tu pantalla, mientras usas otras aplicaciones.", 16, mutedTextColor));
 
-        LinearLayout compositePreview = new LinearLayout(this);
-        compositePreview.setGravity(Gravity.CENTER);
+        LinearLayout previewRow = new LinearLayout(this);
+        previewRow.setGravity(Gravity.CENTER);
         String[] petNames = {"Tomás Ruiz", "Bruno", "Gael"};
         String[] assetNames = {"tomas", "oskar", "dario"};
         for (int i = 0; i < 3; i++) {
@@ -132,9 +132,9 @@ public final class MainActivity extends Activity {
                 refreshPets();
             });
             item.addView(select);
-            compositePreview.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            previewRow.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
         }
-        root.addView(compositePreview);
+        root.addView(previewRow);
 
         root.addView(createText("Tamaño de los personajes", 16, Color.WHITE));
         Spinner sizeSelector = new Spinner(this);
